@@ -794,6 +794,12 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     private void shutDown() {
         if (mScheduledExecutor != null && !mScheduledExecutor.isShutdown()) {
             mScheduledExecutor.shutdownNow();
+            // A tick already running would otherwise light the torch after it is turned off below.
+            try {
+                mScheduledExecutor.awaitTermination(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
         if (isFlashEnabled) {
             turnOffFlashlight();
@@ -834,8 +840,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void iniCamera() {
         // Without CAMERA permission camera stays null, and turnOnFlashlight and turnOffFlashlight
-        // do nothing.
-        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
+        // do nothing. A camera that is already open is kept: after the permission is granted,
+        // onRequestPermissionsResult opens it before onResume gets here, and a second open throws.
+        if (camera == null && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             // parameters is fetched once here and reused for every later flash mode change.
             // fastTurnOnFlashlight and fastTurnOffFlashlight depend on both fields being set.
@@ -1010,6 +1017,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends a SosTask loop still running, which would otherwise hold this activity and keep
+        // the next SosTask waiting in the serial AsyncTask queue.
+        isSOSEnabled = false;
         // mSoundPool exists only while hasSoundLoaded is true.
         if (hasSoundLoaded) {
             releaseSoundPool();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,10 +157,15 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(44, camera, new int[0]);
         idle(300);
         assertNull(camera());
+        // The permission dialog pauses the activity, and its answer arrives before onResume.
+        controller.pause();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         activity.onRequestPermissionsResult(44, camera, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertNotNull(camera());
+        Camera opened = camera();
+        assertNotNull(opened);
+        controller.resume();
         idle(150);
+        assertSame(opened, camera());
         assertFalse(lit());
         idle(50);
         assertTrue(lit());
@@ -241,6 +247,16 @@ public class MainActivityTest {
         toggle(R.id.sosFlashing).setChecked(false);
         assertFalse(ReflectionHelpers.<Boolean>getField(activity, "isSOSEnabled"));
         assertTrue(lit());
+
+        // Leaving the app ends a running SOS loop, so SOS runs again in the next launch.
+        toggle(R.id.sosFlashing).setChecked(true);
+        millisUntil(false);
+        millisUntil(true);
+        controller.pause().stop().destroy();
+        launch(true, true);
+        toggle(R.id.sosFlashing).setChecked(true);
+        tap();
+        assertTrue(millisUntil(true) < 2000);
     }
 
     @Test
