@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     /**
      * True exactly while mSoundPool exists; releaseSoundPool must only run when it is set.
      */
-    private boolean hasSoundLoaded;
+    private boolean hasSoundPool;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         if (mUserSettings.getBoolean("sound_enabled", true)) {
             soundPoolListener();
-            hasSoundLoaded = true;
+            hasSoundPool = true;
         } else {
             soundCheckbox.setChecked(false);
         }
@@ -325,15 +325,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     mUserSettings.edit().putBoolean("sound_enabled", true).apply();
-                    if (!hasSoundLoaded) {
+                    if (!hasSoundPool) {
                         soundPoolListener();
-                        hasSoundLoaded = true;
+                        hasSoundPool = true;
                     }
                 } else {
                     mUserSettings.edit().putBoolean("sound_enabled", false).apply();
-                    if (hasSoundLoaded) {
+                    if (hasSoundPool) {
                         releaseSoundPool();
-                        hasSoundLoaded = false;
+                        hasSoundPool = false;
                     }
                 }
             }
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
      * Releases the sound pool and drops the reference to it.
      */
     private void releaseSoundPool() {
-        // Callers check hasSoundLoaded first, since mSoundPool is null otherwise.
+        // Callers check hasSoundPool first, since mSoundPool is null otherwise.
         mSoundPool.release();
         mSoundPool = null;
     }
@@ -1020,8 +1020,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         // Ends a SosTask loop still running, which would otherwise hold this activity and keep
         // the next SosTask waiting in the serial AsyncTask queue.
         isSOSEnabled = false;
-        // mSoundPool exists only while hasSoundLoaded is true.
-        if (hasSoundLoaded) {
+        // mSoundPool exists only while hasSoundPool is true.
+        if (hasSoundPool) {
             releaseSoundPool();
         }
     }
